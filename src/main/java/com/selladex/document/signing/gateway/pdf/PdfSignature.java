@@ -5,6 +5,7 @@ import com.selladex.document.signing.gateway.http.HTTPClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.URI;
@@ -206,7 +207,9 @@ public class PdfSignature {
 				for (DistributionPoint point : distPoints == null ? new DistributionPoint[0] : distPoints.getDistributionPoints()) {
 					for (GeneralName name : GeneralNames.getInstance(point.getDistributionPoint().getName()).getNames()) {
 						if (name.getTagNo() == GeneralName.uniformResourceIdentifier) {
-							crls.add(URI.create(name.getName().toString()).toURL().openStream().readAllBytes());
+							try (InputStream in = URI.create(name.getName().toString()).toURL().openStream()) {
+								crls.add(in.readAllBytes());
+							}
 						}
 					}
 				}
