@@ -69,7 +69,7 @@ public class PDFSignaturesController {
 			}
 			
 			// check for correct content-type
-			if (request.getContentType() == null || !request.getContentType().equals(MediaType.APPLICATION_JSON_VALUE)) {
+			if (request.getContentType() == null || !MediaType.APPLICATION_JSON.equalsTypeAndSubtype(MediaType.parseMediaType(request.getContentType()))) {
 				logger.info("request content type must be " + MediaType.APPLICATION_JSON_VALUE);
 				return ResponseEntity.badRequest().body(sendErrorResponse("invalid_request", "request content type must be " + MediaType.APPLICATION_JSON_VALUE));
 			}
@@ -199,7 +199,7 @@ public class PDFSignaturesController {
 			}
 			
 			// check for correct content-type
-			if (request.getContentType() == null || !request.getContentType().equals(MediaType.APPLICATION_JSON_VALUE)) {
+			if (request.getContentType() == null || !MediaType.APPLICATION_JSON.equalsTypeAndSubtype(MediaType.parseMediaType(request.getContentType()))) {
 				logger.info("request content type must be " + MediaType.APPLICATION_JSON_VALUE);
 				return ResponseEntity.badRequest().body(sendErrorResponse("invalid_request", "request content type must be " + MediaType.APPLICATION_JSON_VALUE));
 			}

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.List;
@@ -49,6 +50,7 @@ class PDFSignaturesControllerTest {
 
 	private static final String TOKEN = "Bearer token";
 	private static final MediaType JSON = MediaType.APPLICATION_JSON;
+	private static final MediaType JSON_UTF8 = new MediaType(JSON, StandardCharsets.UTF_8);
 	private static CscStandIn standIn;
 
 	@Autowired
@@ -107,6 +109,7 @@ class PDFSignaturesControllerTest {
 		assertError(post("eseal", null, JSON, Map.of("credential_id", CscStandIn.SEAL_CREDENTIAL, "pdf", "JVBERi0=")), "access token not present in request");
 		assertEquals(415, post("eseal", TOKEN, MediaType.TEXT_PLAIN, "{}").getStatusCode().value());
 		assertError(post("eseal", TOKEN, JSON, Map.of("pdf", "JVBERi0=")), "credential_id not present in request body");
+		assertError(post("eseal", TOKEN, JSON_UTF8, Map.of("pdf", "JVBERi0=")), "credential_id not present in request body");
 		assertError(post("eseal", TOKEN, JSON, Map.of("credential_id", CscStandIn.SEAL_CREDENTIAL)), "pdf document not present in request body");
 		assertError(post("eseal", TOKEN, JSON, Map.of("credential_id", CscStandIn.SEAL_CREDENTIAL, "pdf", "%%")), "invalid base64 encoding of PDF document");
 		assertError(post("eseal", TOKEN, JSON, Map.of("credential_id", CscStandIn.SEAL_CREDENTIAL, "pdf", "JVBERi0=", "hand_signature", "%%")),
@@ -125,6 +128,7 @@ class PDFSignaturesControllerTest {
 		}
 		assertError(post("timestamp", "Bearer wrong", JSON, Map.of("pdf", pdf)), "invalid_token");
 		assertError(post("timestamp", TOKEN, JSON, Map.of()), "pdf document not present in request body");
+		assertError(post("timestamp", TOKEN, JSON_UTF8, Map.of()), "pdf document not present in request body");
 	}
 
 	@SuppressWarnings("rawtypes")
