@@ -27,11 +27,11 @@ import org.springframework.http.MediaType;
 public class CscApi {
 
 	private String accessToken;
-	private String CscEndpoint;
+	private String cscEndpoint;
 
-	public CscApi (String accessToken, String CscEndpoint) {
+	public CscApi (String accessToken, String cscEndpoint) {
 		this.accessToken = accessToken;
-		this.CscEndpoint = CscEndpoint;
+		this.cscEndpoint = cscEndpoint;
 	}
 	
 	/**
@@ -46,16 +46,15 @@ public class CscApi {
 		JSONObject body = new JSONObject();
 		body.put("clientData", certificateType);
 		
-		HTTPClient client = new HTTPClient(CscEndpoint + "/csc/v0/credentials/list", reqHeaders);
+		HTTPClient client = new HTTPClient(cscEndpoint + "/csc/v0/credentials/list", reqHeaders);
 		client.sendPOSTRequest(body.toJSONString().getBytes());
 		JSONParser responseParser = new JSONParser();
 		// The body is parsed with the platform charset before the status is checked. A non-JSON or
 		// non-object error body therefore throws a parse or cast exception, not CscApiException.
 		JSONObject responseJson = (JSONObject) responseParser.parse(new String(client.getBody()));
 		if (client.getHttpStatus() != 200) {
-			JSONObject errorJson = (JSONObject) responseParser.parse(responseJson.toJSONString());
-			if (errorJson.get("error_description") != null) {
-				String errorDesc = (String) errorJson.get("error_description");
+			if (responseJson.get("error_description") != null) {
+				String errorDesc = (String) responseJson.get("error_description");
 				if (errorDesc.contains("Signing credentials not configured. Make sure certificate is issued before signing")) {
 					return new String[0];
 				} else {
@@ -66,9 +65,9 @@ public class CscApi {
 			}
 		}
 		// A 200 reply without credentialIDs throws NullPointerException here.
-		JSONArray credendialIdsArr = (JSONArray) responseJson.get("credentialIDs");
-		String[] credentialIds = new String[credendialIdsArr.size()];
-		credendialIdsArr.toArray(credentialIds);
+		JSONArray credentialIdsArr = (JSONArray) responseJson.get("credentialIDs");
+		String[] credentialIds = new String[credentialIdsArr.size()];
+		credentialIdsArr.toArray(credentialIds);
 		return credentialIds;
 	}
 	
@@ -85,7 +84,7 @@ public class CscApi {
 		body.put("credentialID", credentialId);
 		body.put("certificates", "chain");
 		
-		HTTPClient client = new HTTPClient(CscEndpoint + "/csc/v0/credentials/info", reqHeaders);
+		HTTPClient client = new HTTPClient(cscEndpoint + "/csc/v0/credentials/info", reqHeaders);
 		client.sendPOSTRequest(body.toJSONString().getBytes());
 		JSONParser responseParser = new JSONParser();
 		JSONObject responseJson = (JSONObject) responseParser.parse(new String(client.getBody()));
@@ -135,7 +134,7 @@ public class CscApi {
 			body.put("OTP", otp);
 		}
 		
-		HTTPClient client = new HTTPClient(CscEndpoint + "/csc/v0/credentials/authorize", reqHeaders);
+		HTTPClient client = new HTTPClient(cscEndpoint + "/csc/v0/credentials/authorize", reqHeaders);
 		client.sendPOSTRequest(body.toJSONString().getBytes());
 		JSONParser responseParser = new JSONParser();
 		JSONObject responseJson = (JSONObject) responseParser.parse(new String(client.getBody()));
@@ -165,7 +164,7 @@ public class CscApi {
 		body.put("hash", hashesArr);
 		body.put("signAlgo", sigAlgo);
 		
-		HTTPClient client = new HTTPClient(CscEndpoint + "/csc/v0/signatures/signHash", reqHeaders);
+		HTTPClient client = new HTTPClient(cscEndpoint + "/csc/v0/signatures/signHash", reqHeaders);
 		client.sendPOSTRequest(body.toJSONString().getBytes());
 		JSONParser responseParser = new JSONParser();
 		JSONObject responseJson = (JSONObject) responseParser.parse(new String(client.getBody()));
@@ -191,7 +190,7 @@ public class CscApi {
 		body.put("credentialID", credentialId);
 		body.put("authInfo", true);
 		
-		HTTPClient client = new HTTPClient(CscEndpoint + "/csc/v0/credentials/info", reqHeaders);
+		HTTPClient client = new HTTPClient(cscEndpoint + "/csc/v0/credentials/info", reqHeaders);
 		client.sendPOSTRequest(body.toJSONString().getBytes());
 		JSONParser responseParser = new JSONParser();
 		JSONObject responseJson = (JSONObject) responseParser.parse(new String(client.getBody()));
@@ -223,7 +222,7 @@ public class CscApi {
 		JSONObject body = new JSONObject();
 		body.put("credentialID", credentialId);
 		
-		HTTPClient client = new HTTPClient(CscEndpoint + "/csc/v0/credentials/sendOTP", reqHeaders);
+		HTTPClient client = new HTTPClient(cscEndpoint + "/csc/v0/credentials/sendOTP", reqHeaders);
 		client.sendPOSTRequest(body.toJSONString().getBytes());
 		if (client.getHttpStatus() != 204) {
 			JSONParser responseParser = new JSONParser();
