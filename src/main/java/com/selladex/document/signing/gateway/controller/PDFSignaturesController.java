@@ -65,27 +65,27 @@ public class PDFSignaturesController {
 			String accessToken = request.getHeader(HttpHeaders.AUTHORIZATION);
 			if (accessToken == null || accessToken.isEmpty()) {
 				logger.info("access token not present in request");
-				return ResponseEntity.badRequest().body(sendErrorResponse("invalid_request", "access token not present in request"));
+				return ResponseEntity.badRequest().body(buildErrorResponse("invalid_request", "access token not present in request"));
 			}
 			
 			// check for correct content-type
 			if (request.getContentType() == null || !MediaType.APPLICATION_JSON.equalsTypeAndSubtype(MediaType.parseMediaType(request.getContentType()))) {
 				logger.info("request content type must be " + MediaType.APPLICATION_JSON_VALUE);
-				return ResponseEntity.badRequest().body(sendErrorResponse("invalid_request", "request content type must be " + MediaType.APPLICATION_JSON_VALUE));
+				return ResponseEntity.badRequest().body(buildErrorResponse("invalid_request", "request content type must be " + MediaType.APPLICATION_JSON_VALUE));
 			}
 			
 			// obtain credential ID from request body
 			String credentialId = pdfRequest.getCredentialId();
 			if (credentialId == null || credentialId.isEmpty()) {
 				logger.info("credential_id not present in request body");
-				return ResponseEntity.badRequest().body(sendErrorResponse("invalid_request", "credential_id not present in request body"));
+				return ResponseEntity.badRequest().body(buildErrorResponse("invalid_request", "credential_id not present in request body"));
 			}
 			
 			// obtain base64 PDF from request body
 			String pdf = pdfRequest.getPdf();
 			if (pdf == null || pdf.isEmpty()) {
 				logger.info("pdf document not present in request body");
-				return ResponseEntity.badRequest().body(sendErrorResponse("invalid_request", "pdf document not present in request body"));
+				return ResponseEntity.badRequest().body(buildErrorResponse("invalid_request", "pdf document not present in request body"));
 			}
 			try {
 				// The basic decoder throws on line breaks or URL-safe characters, which returns a
@@ -93,7 +93,7 @@ public class PDFSignaturesController {
 				pdfDocBytes = Base64.getDecoder().decode(pdfRequest.getPdf());
 			} catch(Exception ex) {
 				logger.error("", ex);
-				return ResponseEntity.badRequest().body(sendErrorResponse("invalid_request", "invalid base64 encoding of PDF document"));
+				return ResponseEntity.badRequest().body(buildErrorResponse("invalid_request", "invalid base64 encoding of PDF document"));
 			}
 			
 			// obtain signature field position from request body
@@ -111,7 +111,7 @@ public class PDFSignaturesController {
 					handSigBytes = Base64.getDecoder().decode(pdfRequest.getHandSignature());
 				} catch(Exception ex) {
 					logger.error("", ex);
-					return ResponseEntity.badRequest().body(sendErrorResponse("invalid_request", "invalid base64 encoding of hand signature format"));
+					return ResponseEntity.badRequest().body(buildErrorResponse("invalid_request", "invalid base64 encoding of hand signature format"));
 				}
 			}
 			
@@ -175,7 +175,7 @@ public class PDFSignaturesController {
 			return ResponseEntity.ok().body(response);
 		} catch(CscApiException | PdfException ex) {
 			logger.error("", ex);
-			return ResponseEntity.badRequest().body(sendErrorResponse("invalid_request", ex.getMessage()));
+			return ResponseEntity.badRequest().body(buildErrorResponse("invalid_request", ex.getMessage()));
 		} catch(Exception ex) {
 			logger.error("", ex);
 			return ResponseEntity.internalServerError().build();
@@ -195,27 +195,27 @@ public class PDFSignaturesController {
 			String accessToken = request.getHeader(HttpHeaders.AUTHORIZATION);
 			if (accessToken == null || accessToken.isEmpty()) {
 				logger.info("access token not present in request");
-				return ResponseEntity.badRequest().body(sendErrorResponse("invalid_request", "access token not present in request"));
+				return ResponseEntity.badRequest().body(buildErrorResponse("invalid_request", "access token not present in request"));
 			}
 			
 			// check for correct content-type
 			if (request.getContentType() == null || !MediaType.APPLICATION_JSON.equalsTypeAndSubtype(MediaType.parseMediaType(request.getContentType()))) {
 				logger.info("request content type must be " + MediaType.APPLICATION_JSON_VALUE);
-				return ResponseEntity.badRequest().body(sendErrorResponse("invalid_request", "request content type must be " + MediaType.APPLICATION_JSON_VALUE));
+				return ResponseEntity.badRequest().body(buildErrorResponse("invalid_request", "request content type must be " + MediaType.APPLICATION_JSON_VALUE));
 			}
 			
 			// obtain base64 PDF from request body
 			String pdf = pdfRequest.getPdf();
 			if (pdf == null || pdf.isEmpty()) {
 				logger.info("pdf document not present in request body");
-				return ResponseEntity.badRequest().body(sendErrorResponse("invalid_request", "pdf document not present in request body"));
+				return ResponseEntity.badRequest().body(buildErrorResponse("invalid_request", "pdf document not present in request body"));
 			}
 			
 			try {
 				pdfDocBytes = Base64.getDecoder().decode(pdfRequest.getPdf());
 			} catch(Exception ex) {
 				logger.error("", ex);
-				return ResponseEntity.badRequest().body(sendErrorResponse("invalid_request", "invalid base64 encoding of PDF document"));
+				return ResponseEntity.badRequest().body(buildErrorResponse("invalid_request", "invalid base64 encoding of PDF document"));
 			}
 			
 			// initialize CSC Api
@@ -234,7 +234,7 @@ public class PDFSignaturesController {
 			return ResponseEntity.ok().body(response);
 		} catch(CscApiException | PdfException ex) {
 			logger.error("", ex);
-			return ResponseEntity.badRequest().body(sendErrorResponse("invalid_request", ex.getMessage()));
+			return ResponseEntity.badRequest().body(buildErrorResponse("invalid_request", ex.getMessage()));
 		} catch(Exception ex) {
 			logger.error("", ex);
 			return ResponseEntity.internalServerError().build();
@@ -244,7 +244,7 @@ public class PDFSignaturesController {
 	/**
 	 * Only builds the error body; the caller picks the HTTP status.
 	 */
-	private ErrorResponse sendErrorResponse (String error, String errorDescription) {
+	private ErrorResponse buildErrorResponse (String error, String errorDescription) {
 		ErrorResponse response = new ErrorResponse();
 		response.setError(error);
 		response.setErrorDescription(errorDescription);
